@@ -1,0 +1,155 @@
+package camera.facechanger.effects.host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+
+/**
+ * Stand-in for the device's display surface under Robolectric, whose own SurfaceView holder gives
+ * no canvas and never calls back. This holder calls surfaceCreated then surfaceChanged once the
+ * view is attached and laid out, hands out from lockCanvas a Canvas over one ARGB_8888 bitmap the
+ * size of the view (one locker at a time, as the real holder), and lets a run read that bitmap:
+ * what the screen shows.
+ */
+@Implements(SurfaceView.class)
+public class ShadowDisplaySurface extends ShadowSurfaceView {
+
+	private final Holder holder = new Holder();
+
+	/** What the surface of this view shows now, or null before it is laid out. */
+	public static Bitmap screenOf(SurfaceView view) {
+		return ((ShadowDisplaySurface) Shadow.extract(view)).holder.screen;
+	}
+
+	@Override
+	@Implementation
+	protected SurfaceHolder getHolder() {
+		return holder;
+	}
+
+	@Override
+	@Implementation
+	protected void onAttachedToWindow() {
+		realView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			@Override
+			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
+					int oldRight, int oldBottom) {
+				holder.laidOut(right - left, bottom - top);
+			}
+		});
+	}
+
+	private class Holder implements SurfaceHolder {
+		private final List<Callback> callbacks = new ArrayList<Callback>();
+		private final Semaphore lock = new Semaphore(1);
+		volatile Bitmap screen;
+		private boolean created;
+
+		synchronized void laidOut(int width, int height) {
+			if (width <= 0 || height <= 0
+					|| (screen != null && screen.getWidth() == width && screen.getHeight() == height))
+				return;
+			lock.acquireUninterruptibly();
+			screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			lock.release();
+			for (Callback callback : new ArrayList<Callback>(callbacks))
+				announce(callback);
+			created = true;
+		}
+
+		private void announce(Callback callback) {
+			if (!created)
+				callback.surfaceCreated(this);
+			callback.surfaceChanged(this, PixelFormat.RGBA_8888, screen.getWidth(), screen.getHeight());
+		}
+
+		@Override
+		public synchronized void addCallback(final Callback callback) {
+			callbacks.add(callback);
+			if (created) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						callback.surfaceCreated(Holder.this);
+						callback.surfaceChanged(Holder.this, PixelFormat.RGBA_8888, screen.getWidth(),
+								screen.getHeight());
+					}
+				});
+			}
+		}
+
+		@Override
+		public synchronized void removeCallback(Callback callback) {
+			callbacks.remove(callback);
+		}
+
+		@Override
+		public Canvas lockCanvas() {
+			if (screen == null)
+				return null;
+			lock.acquireUninterruptibly();
+			return new Canvas(screen);
+		}
+
+		@Override
+		public Canvas lockCanvas(Rect dirty) {
+			return lockCanvas();
+		}
+
+		@Override
+		public void unlockCanvasAndPost(Canvas canvas) {
+			lock.release();
+		}
+
+		@Override
+		public Rect getSurfaceFrame() {
+			return screen == null ? new Rect() : new Rect(0, 0, screen.getWidth(), screen.getHeight());
+		}
+
+		@Override
+		public boolean isCreating() {
+			return false;
+		}
+
+		@Override
+		public void setType(int type) {
+		}
+
+		@Override
+		public void setFixedSize(int width, int height) {
+		}
+
+		@Override
+		public void setSizeFromLayout() {
+		}
+
+		@Override
+		public void setFormat(int format) {
+		}
+
+		@Override
+		public void setKeepScreenOn(boolean screenOn) {
+		}
+
+		@Override
+		public Surface getSurface() {
+			return null;
+		}
+	}
+}
