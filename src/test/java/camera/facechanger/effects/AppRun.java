@@ -21,6 +21,9 @@ import com.parse.ParseReset;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -75,6 +78,14 @@ public abstract class AppRun {
 		return controller;
 	}
 
+	/** Idles the main looper until the condition holds: Parse answers from its own threads. */
+	public static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+	}
+
 	public static void touch(View view, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -87,6 +98,60 @@ public abstract class AppRun {
 		touch(view, MotionEvent.ACTION_DOWN, 1, 1);
 		touch(view, MotionEvent.ACTION_UP, 1, 1);
 		idle();
+	}
+
+	/** Touches with two fingers: (x0, y0) held and (x1, y1) as the second pointer. */
+	public static void touch2(View view, int action, float x0, float y0, float x1, float y1) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		float[][] points = { { x0, y0 }, { x1, y1 } };
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = points[i][0];
+			coords[i].y = points[i][1];
+		}
+		MotionEvent event = MotionEvent.obtain(now, now, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
+				properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** A finger drawn from one point to another. */
+	public static void drag(View view, float fromX, float fromY, float toX, float toY) {
+		touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
+		for (int step = 1; step <= 5; step++)
+			touch(view, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 5, fromY + (toY - fromY) * step / 5);
+		touch(view, MotionEvent.ACTION_UP, toX, toY);
+		idle();
+	}
+
+	/**
+	 * Opens the editor as the main screen does: the photo is in the album, a tap on its tile starts
+	 * the editor with its path.
+	 */
+	public static ActivityController<camera.facechanger.effects.edit.EditActivity> openEditor(File photo) {
+		registerTutorialClips();
+		MainActivity main = start(MainActivity.class, new Intent()).get();
+		android.widget.GridView grid = (android.widget.GridView) main.findViewById(com.yellowsmile.facechanger.R.id.gridview);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent edit = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+		ActivityController<camera.facechanger.effects.edit.EditActivity> editor = start(
+				camera.facechanger.effects.edit.EditActivity.class, edit);
+		// on the device the editor sits above the main screen in its task
+		org.robolectric.Shadows.shadowOf(editor.get()).setIsTaskRoot(false);
+		return editor;
+	}
+
+	/** The host's media player knows only the clips it is told of: the editor's tutorials. */
+	public static void registerTutorialClips() {
+		for (String clip : new String[] { "move_anim", "deform_anim" }) {
+			Uri uri = Uri.parse("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/raw/" + clip);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+					new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
 	}
 
 	/** Writes a PNG photo of one colour. */
@@ -102,7 +167,7 @@ public abstract class AppRun {
 	}
 
 	public static File album() {
-		return MainActivity.getAlbumDirectory(org.robolectric.RuntimeEnvironment.getApplication(),
+		return MainActivity.getAlbumDirectory(RuntimeEnvironment.getApplication(),
 				"Face Changer Camera Effects", false);
 	}
 

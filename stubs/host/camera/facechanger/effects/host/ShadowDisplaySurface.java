@@ -10,6 +10,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,6 +32,11 @@ import java.util.concurrent.Semaphore;
 public class ShadowDisplaySurface extends ShadowSurfaceView {
 
 	private final Holder holder = new Holder();
+
+	/** A VideoView is a SurfaceView too: it gets the same surface and plays through the real code. */
+	@Implements(VideoView.class)
+	public static class ShadowVideoSurface extends ShadowDisplaySurface {
+	}
 
 	/** What the surface of this view shows now, or null before it is laid out. */
 	public static Bitmap screenOf(SurfaceView view) {

@@ -2917,6 +2917,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 		maskLayer.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				moveTutorialShown = false;
 				maskLayer.setOnTouchListener(null);
 				maskLayer.setBackgroundColor(Color.TRANSPARENT);
 				maskLayer.removeAllViews();
@@ -2977,6 +2978,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 		maskLayer.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				smudgeTutorialShown = false;
 				maskLayer.setOnTouchListener(null);
 				maskLayer.setBackgroundColor(Color.TRANSPARENT);
 				maskLayer.removeAllViews();
