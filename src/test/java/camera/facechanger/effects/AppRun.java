@@ -17,7 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.parse.ParseReset;
+import com.parse.ParseTestHooks;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -41,7 +41,7 @@ public abstract class AppRun {
 
 	@After
 	public void resetParse() {
-		ParseReset.reset();
+		ParseTestHooks.reset();
 	}
 
 	/** Waits for the app's plain background threads (named Thread-N) to end. */

@@ -1190,6 +1190,9 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 						stickerGrid.setNumColumns(cols);
 
 						final ArrayList<StickerItem> items = new ArrayList<StickerItem>();
+						// Each opening counts its headers anew.
+						headers.clear();
+						headerCounts.clear();
 						// Stickers come from the local Parse datastore, sorted by header and then
 						// order. Each header group must arrive together for the counts below to
 						// line up with the items.
