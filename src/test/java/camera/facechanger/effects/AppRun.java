@@ -133,10 +133,14 @@ public abstract class AppRun {
 	 * the editor with its path.
 	 */
 	public static ActivityController<camera.facechanger.effects.edit.EditActivity> openEditor(File photo) {
+		return openEditor(start(MainActivity.class, new Intent()).get(), 0);
+	}
+
+	public static ActivityController<camera.facechanger.effects.edit.EditActivity> openEditor(MainActivity main,
+			int position) {
 		registerTutorialClips();
-		MainActivity main = start(MainActivity.class, new Intent()).get();
 		android.widget.GridView grid = (android.widget.GridView) main.findViewById(com.yellowsmile.facechanger.R.id.gridview);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		grid.performItemClick(grid.getChildAt(position), position, position);
 		Intent edit = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
 		ActivityController<camera.facechanger.effects.edit.EditActivity> editor = start(
 				camera.facechanger.effects.edit.EditActivity.class, edit);

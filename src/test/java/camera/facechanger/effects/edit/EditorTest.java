@@ -241,6 +241,31 @@ public class EditorTest extends AppRun {
 	}
 
 	@Test
+	public void savedEditShowsInItsGridTile() throws Exception {
+		photo = photo(album(), "a.png", 400, 200, Color.RED);
+		camera.facechanger.effects.MainActivity main = start(camera.facechanger.effects.MainActivity.class,
+				new Intent()).get();
+		android.widget.GridView grid = (android.widget.GridView) main.findViewById(R.id.gridview);
+		Bitmap tile = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) ((android.view.ViewGroup) grid
+				.getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap();
+		assertTrue(tile.getWidth() > tile.getHeight());
+
+		editor = openEditor(main, 0).get();
+		container = editor.findViewById(R.id.container);
+		tap(editor.maskLayer);
+		tapButton(R.id.brush_btn_wrapper);
+		tap(editor.maskLayer);
+		drag(container, 300, middle(), 600, middle());
+		editor.onBackPressed();
+		awaitThreads();
+		// the saved picture is the editor's surface, taller than wide
+		tile = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) ((android.view.ViewGroup) grid
+				.getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap();
+		assertTrue(tile.getHeight() > tile.getWidth());
+		assertFalse(((camera.facechanger.effects.EffectsHelper) grid.getAdapter()).getPhotoItem(0).editing);
+	}
+
+	@Test
 	public void backWithoutEditsJustReturns() throws Exception {
 		open();
 		long before = photo.length();
