@@ -113,7 +113,7 @@ public class StickerTest extends AppRun {
 			ParseObject image = new ParseObject("Images");
 			image.put("header", header);
 			image.put("order", 1);
-			image.put("image", ParseTestHooks.savedFile("green.png", files.url("/files/green.png").toString()));
+			image.put("image", ParseTestHooks.savedFile(header + ".png", files.url("/files/" + header + ".png").toString()));
 			image.pin("Images");
 		}
 		openGallery();
