@@ -3,17 +3,17 @@ package camera.facechanger.effects;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -22,9 +22,9 @@ import com.parse.ParseTestHooks;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +62,12 @@ public abstract class AppRun {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A press on the button, then time for its animation and what it starts. */
+	public static void tapButton(Activity activity, int id) {
+		tap(activity.findViewById(id));
+		wait(1500);
 	}
 
 	/** Lets the clock run, so animations end and delayed work runs. */
@@ -129,10 +135,10 @@ public abstract class AppRun {
 	}
 
 	/**
-	 * Opens the editor as the main screen does: the photo is in the album, a tap on its tile starts
-	 * the editor with its path.
+	 * Opens the editor as the main screen does: the album's one photo is in the grid, a tap on its
+	 * tile starts the editor with its path.
 	 */
-	public static ActivityController<camera.facechanger.effects.edit.EditActivity> openEditor(File photo) {
+	public static ActivityController<camera.facechanger.effects.edit.EditActivity> openEditor() {
 		return openEditor(start(MainActivity.class, new Intent()).get(), 0);
 	}
 

@@ -52,10 +52,6 @@ public class MainScreenTest extends AppRun {
 		idle();
 	}
 
-	private void tapButton(int id) {
-		tap(main.findViewById(id));
-		wait(1500);
-	}
 
 	private RelativeLayout popup() {
 		return (RelativeLayout) main.findViewById(R.id.mask_layer);
@@ -118,7 +114,7 @@ public class MainScreenTest extends AppRun {
 		assertNotNull(shadowOf(main).getNextStartedActivityForResult());
 
 		longPress(1);
-		tapButton(R.id.add_button);
+		tapButton(main, R.id.add_button);
 		assertTrue(adapter.getSelectedItems().isEmpty());
 		longPress(1);
 		main.onBackPressed();
@@ -133,7 +129,7 @@ public class MainScreenTest extends AppRun {
 		launch();
 		int first = ((EffectsHelper) grid.getAdapter()).getPhotoItem(0).path.equals(a.getAbsolutePath()) ? 0 : 1;
 		longPress(first);
-		tapButton(R.id.share_btn_wrapper);
+		tapButton(main, R.id.share_btn_wrapper);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -147,12 +143,12 @@ public class MainScreenTest extends AppRun {
 		File a = photo(album(), "a.png", 200, 100, Color.RED);
 		launch();
 		longPress(0);
-		tapButton(R.id.delete_button_wrapper);
+		tapButton(main, R.id.delete_button_wrapper);
 		tap(popup().findViewById(R.id.button_no));
 		assertTrue(a.exists());
 		assertEquals(0, popup().getChildCount());
 
-		tapButton(R.id.delete_button_wrapper);
+		tapButton(main, R.id.delete_button_wrapper);
 		tap(popup().findViewById(R.id.button_yes));
 		wait(1500);
 		assertFalse(a.exists());
@@ -167,8 +163,8 @@ public class MainScreenTest extends AppRun {
 		photo(album(), "a.png", 200, 100, Color.RED);
 		launch();
 		longPress(0);
-		tapButton(R.id.save_to_gallery_btn_wrapper);
-		tapButton(R.id.save_to_gallery_btn_wrapper);
+		tapButton(main, R.id.save_to_gallery_btn_wrapper);
+		tapButton(main, R.id.save_to_gallery_btn_wrapper);
 		File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				"Face Changer Camera Effects");
 		assertTrue(new File(gallery, "a.png").length() > 100);
@@ -196,7 +192,7 @@ public class MainScreenTest extends AppRun {
 		launch();
 		for (String expected : new String[] { "captured.png", "captured_1.png" }) {
 			main.findViewById(R.id.camera_btn).setVisibility(View.VISIBLE);
-			tapButton(R.id.camera_btn);
+			tapButton(main, R.id.camera_btn);
 			ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 			assertEquals(new File(album(), expected).getAbsolutePath(), MainActivity.capturedPath);
 			photo(album(), expected, 200, 100, Color.GREEN);
@@ -216,7 +212,7 @@ public class MainScreenTest extends AppRun {
 		MediaStoreProvider.files.put(row, picked.getAbsolutePath());
 		launch();
 		main.findViewById(R.id.gallery_btn).setVisibility(View.VISIBLE);
-		tapButton(R.id.gallery_btn);
+		tapButton(main, R.id.gallery_btn);
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 

@@ -31,10 +31,6 @@ public class SettingsAndPopupsTest extends AppRun {
 		main = controller.get();
 	}
 
-	private void tapButton(int id) {
-		tap(main.findViewById(id));
-		wait(1500);
-	}
 
 	private RelativeLayout popup() {
 		return (RelativeLayout) main.findViewById(R.id.mask_layer);
@@ -52,26 +48,26 @@ public class SettingsAndPopupsTest extends AppRun {
 	@Test
 	public void settingsPanelButtonsStartTheirIntents() {
 		launch(new Intent());
-		tapButton(R.id.settings_btn_wrapper);
+		tapButton(main, R.id.settings_btn_wrapper);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.setting_menu_wrapper).getVisibility());
 
-		tapButton(R.id.fb_share_btn_wrapper);
+		tapButton(main, R.id.fb_share_btn_wrapper);
 		Intent facebook = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, facebook.getAction());
 		assertTrue(facebook.getDataString().startsWith(main.getString(R.string.share_facebook_url) + "?u="));
 		assertTrue(facebook.getData().getQueryParameter("u").endsWith("?id=" + main.getPackageName()));
 
-		tapButton(R.id.gp_share_btn_wrapper);
+		tapButton(main, R.id.gp_share_btn_wrapper);
 		Intent googlePlus = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_SEND, googlePlus.getAction());
 		assertEquals("text/plain", googlePlus.getType());
 
-		tapButton(R.id.rate_btn_wrapper);
+		tapButton(main, R.id.rate_btn_wrapper);
 		Intent rate = shadowOf(main).getNextStartedActivity();
 		assertEquals("https://play.google.com/store/apps/details?id=" + main.getPackageName(), rate.getDataString());
 		assertFalse(main.preferences.getBoolean("showRatePopup", true));
 
-		tapButton(R.id.settings_btn_wrapper);
+		tapButton(main, R.id.settings_btn_wrapper);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.setting_menu_wrapper).getVisibility());
 		resumeAgain(10);
 		assertEquals(0, popup().getChildCount());

@@ -75,12 +75,12 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
 			screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			lock.release();
 			for (Callback callback : new ArrayList<Callback>(callbacks))
-				announce(callback);
+				announce(callback, !created);
 			created = true;
 		}
 
-		private void announce(Callback callback) {
-			if (!created)
+		private void announce(Callback callback, boolean fresh) {
+			if (fresh)
 				callback.surfaceCreated(this);
 			callback.surfaceChanged(this, PixelFormat.RGBA_8888, screen.getWidth(), screen.getHeight());
 		}
@@ -92,9 +92,7 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						callback.surfaceCreated(Holder.this);
-						callback.surfaceChanged(Holder.this, PixelFormat.RGBA_8888, screen.getWidth(),
-								screen.getHeight());
+						announce(callback, true);
 					}
 				});
 			}

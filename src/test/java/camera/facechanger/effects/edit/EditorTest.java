@@ -39,7 +39,7 @@ public class EditorTest extends AppRun {
 
 	private void open(File picture) {
 		photo = picture;
-		editor = openEditor(photo).get();
+		editor = openEditor().get();
 		container = editor.findViewById(R.id.container);
 		// the first-use move tutorial is closed by a tap
 		tap(editor.maskLayer);
@@ -54,10 +54,6 @@ public class EditorTest extends AppRun {
 		return screen().getPixel((int) x, (int) (y - editor.topBarHeight));
 	}
 
-	private void tapButton(int id) {
-		tap(editor.findViewById(id));
-		wait(1000);
-	}
 
 	@Test
 	public void photoIsFittedToTheSurface() throws Exception {
@@ -75,7 +71,7 @@ public class EditorTest extends AppRun {
 	public void brushStrokePaintsAndUndoRedoStepThrough() throws Exception {
 		open();
 		float y = editor.topBarHeight + screen().getHeight() / 2;
-		tapButton(R.id.brush_btn_wrapper);
+		tapButton(editor, R.id.brush_btn_wrapper);
 		assertTrue(editor.brushMenuShown);
 		tap(editor.maskLayer);
 		assertFalse(editor.brushMenuShown);
@@ -85,12 +81,12 @@ public class EditorTest extends AppRun {
 		assertFalse(editor.undoDisabled);
 		assertTrue(editor.redoDisabled);
 
-		tapButton(R.id.undo_btn_wrapper);
+		tapButton(editor, R.id.undo_btn_wrapper);
 		assertEquals(Color.RED, pixel(450, y));
 		assertTrue(editor.undoDisabled);
 		assertFalse(editor.redoDisabled);
 
-		tapButton(R.id.redo_btn_wrapper);
+		tapButton(editor, R.id.redo_btn_wrapper);
 		assertEquals(Color.BLACK, pixel(450, y));
 		assertTrue(editor.redoDisabled);
 	}
@@ -100,7 +96,7 @@ public class EditorTest extends AppRun {
 		open();
 		long before = photo.length();
 		float y = editor.topBarHeight + screen().getHeight() / 2;
-		tapButton(R.id.brush_btn_wrapper);
+		tapButton(editor, R.id.brush_btn_wrapper);
 		tap(editor.maskLayer);
 		drag(container, 300, y, 600, y);
 		editor.onBackPressed();
@@ -141,31 +137,31 @@ public class EditorTest extends AppRun {
 	public void undoRedoStepThroughStrokesAndMoves() throws Exception {
 		open();
 		float y = middle();
-		tapButton(R.id.brush_btn_wrapper);
+		tapButton(editor, R.id.brush_btn_wrapper);
 		tap(editor.maskLayer);
 		drag(container, 300, y, 600, y);
-		tapButton(R.id.move_btn_wrapper);
+		tapButton(editor, R.id.move_btn_wrapper);
 		drag(container, 300, y + 100, 400, y + 100);
-		tapButton(R.id.brush_btn_wrapper);
+		tapButton(editor, R.id.brush_btn_wrapper);
 		drag(container, 300, y + 50, 600, y + 50);
 		assertEquals(Color.BLACK, pixel(50, y));
 		assertEquals(Color.BLACK, pixel(550, y));
 		assertEquals(Color.BLACK, pixel(450, y + 50));
 
-		tapButton(R.id.undo_btn_wrapper);
+		tapButton(editor, R.id.undo_btn_wrapper);
 		// the second stroke and the move are gone, the first stroke stays
 		assertEquals(Color.RED, pixel(50, y));
 		assertEquals(Color.BLACK, pixel(450, y));
 		assertEquals(Color.RED, pixel(450, y + 50));
-		tapButton(R.id.undo_btn_wrapper);
+		tapButton(editor, R.id.undo_btn_wrapper);
 		assertEquals(Color.RED, pixel(450, y));
 		assertTrue(editor.undoDisabled);
 		assertEquals(R.drawable.undo_disabled,
 				org.robolectric.Shadows.shadowOf(((android.widget.ImageView) editor.findViewById(R.id.undo_btn)).getDrawable()).getCreatedFromResId());
 
-		tapButton(R.id.redo_btn_wrapper);
+		tapButton(editor, R.id.redo_btn_wrapper);
 		assertEquals(Color.BLACK, pixel(450, y));
-		tapButton(R.id.redo_btn_wrapper);
+		tapButton(editor, R.id.redo_btn_wrapper);
 		assertEquals(Color.BLACK, pixel(50, y));
 		assertEquals(Color.BLACK, pixel(450, y + 50));
 		assertTrue(editor.redoDisabled);
@@ -175,7 +171,7 @@ public class EditorTest extends AppRun {
 	public void brushSlidersAndColourPicker() throws Exception {
 		open();
 		float y = middle();
-		tapButton(R.id.brush_btn_wrapper);
+		tapButton(editor, R.id.brush_btn_wrapper);
 		View size = editor.brushMenu.findViewById(R.id.brushsizenumber);
 		View bar = editor.brushMenu.findViewById(R.id.brush_bg);
 		drag(size, 0, 0, bar.getWidth(), 0);
@@ -188,7 +184,7 @@ public class EditorTest extends AppRun {
 		// the right of the ring: hue 0, red
 		touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() - 4, radius);
 		touch(picker, MotionEvent.ACTION_UP, picker.getWidth() - 4, radius);
-		tapButton(R.id.picker_cancel_btn_wrapper);
+		tapButton(editor, R.id.picker_cancel_btn_wrapper);
 		assertEquals(Color.BLACK, editor.brushColor);
 
 		editor.findViewById(R.id.pick_color).performClick();
@@ -199,7 +195,7 @@ public class EditorTest extends AppRun {
 		touch(picker, MotionEvent.ACTION_UP, radius, picker.getHeight() - 4);
 		int picked = picker.getColor();
 		assertEquals(Color.HSVToColor(new float[] { 90, 1, 1 }), picked);
-		tapButton(R.id.picker_ok_btn_wrapper);
+		tapButton(editor, R.id.picker_ok_btn_wrapper);
 		assertEquals(picked, editor.brushColor);
 		assertEquals(Color.BLACK, editor.previousColor);
 
@@ -225,7 +221,7 @@ public class EditorTest extends AppRun {
 		open(file);
 		float y = middle();
 
-		tapButton(R.id.effects_btn_wrapper);
+		tapButton(editor, R.id.effects_btn_wrapper);
 		assertTrue(editor.smudgeTutorialShown);
 		tap(editor.maskLayer);
 		assertFalse(editor.preferences.getBoolean("first_smudge", true));
@@ -234,9 +230,9 @@ public class EditorTest extends AppRun {
 		assertEquals(Color.BLACK, pixel(366, y));
 		assertEquals(Color.BLUE, pixel(366, y - 60));
 
-		tapButton(R.id.undo_btn_wrapper);
+		tapButton(editor, R.id.undo_btn_wrapper);
 		assertEquals(Color.BLUE, pixel(366, y));
-		tapButton(R.id.redo_btn_wrapper);
+		tapButton(editor, R.id.redo_btn_wrapper);
 		assertEquals(Color.BLACK, pixel(366, y));
 	}
 
@@ -253,7 +249,7 @@ public class EditorTest extends AppRun {
 		editor = openEditor(main, 0).get();
 		container = editor.findViewById(R.id.container);
 		tap(editor.maskLayer);
-		tapButton(R.id.brush_btn_wrapper);
+		tapButton(editor, R.id.brush_btn_wrapper);
 		tap(editor.maskLayer);
 		drag(container, 300, middle(), 600, middle());
 		editor.onBackPressed();
@@ -278,14 +274,14 @@ public class EditorTest extends AppRun {
 	@Test
 	public void shareAndSaveToGallery() throws Exception {
 		open();
-		tapButton(R.id.share_btn_wrapper);
+		tapButton(editor, R.id.share_btn_wrapper);
 		awaitThreads();
 		Intent chooser = org.robolectric.Shadows.shadowOf(editor).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(android.net.Uri.fromFile(photo),
 				((java.util.ArrayList<?>) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM)).get(0));
 
-		tapButton(R.id.save_to_gallery_btn_wrapper);
+		tapButton(editor, R.id.save_to_gallery_btn_wrapper);
 		awaitThreads();
 		wait(200);
 		File gallery = new File(android.os.Environment.getExternalStoragePublicDirectory(
@@ -297,7 +293,7 @@ public class EditorTest extends AppRun {
 	@Test
 	public void moveTutorialOnFirstFocusOnlyAndSideMenu() throws Exception {
 		photo = photo(album(), "a.png", 400, 200, Color.RED);
-		editor = openEditor(photo).get();
+		editor = openEditor().get();
 		assertTrue(editor.moveTutorialShown);
 		assertTrue(editor.maskLayer.getChildAt(0) instanceof android.widget.VideoView);
 		tap(editor.maskLayer);

@@ -47,7 +47,7 @@ public class StickerTest extends AppRun {
 
 	private void open() throws Exception {
 		photo = photo(album(), "a.png", 400, 200, Color.RED);
-		editor = openEditor(photo).get();
+		editor = openEditor().get();
 		tap(editor.maskLayer);
 	}
 

@@ -39,7 +39,8 @@ public class TextToolTest extends AppRun {
 	private EditActivity editor;
 
 	private void startTyping(String text) throws Exception {
-		editor = openEditor(photo(album(), "a.png", 400, 200, Color.RED)).get();
+		photo(album(), "a.png", 400, 200, Color.RED);
+		editor = openEditor().get();
 		tap(editor.maskLayer);
 		tap(editor.findViewById(R.id.text_btn_wrapper));
 		assertEquals(4, editor.mode);
