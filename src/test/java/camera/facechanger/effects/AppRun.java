@@ -106,6 +106,16 @@ public abstract class AppRun {
 		idle();
 	}
 
+	/** A tap on the window at the middle of where the view is laid out: it reaches what shows there. */
+	public static void tapOnScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+		touch(view.getRootView(), MotionEvent.ACTION_UP, x, y);
+		idle();
+	}
+
 	/** Touches with two fingers: (x0, y0) held and (x1, y1) as the second pointer. */
 	public static void touch2(View view, int action, float x0, float y0, float x1, float y1) {
 		long now = SystemClock.uptimeMillis();

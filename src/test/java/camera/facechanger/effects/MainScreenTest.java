@@ -72,6 +72,9 @@ public class MainScreenTest extends AppRun {
 		launch();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.banner_frame).getVisibility());
 		assertTrue(grid.getAdapter().isEmpty());
+		android.widget.TextView message = (android.widget.TextView) main.findViewById(R.id.bottom_message);
+		assertEquals("*Add images to gallery", message.getText().toString());
+		assertNotNull(message.getCompoundDrawables()[2]);
 	}
 
 	@Test

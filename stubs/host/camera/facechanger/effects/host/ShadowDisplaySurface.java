@@ -10,6 +10,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
@@ -24,14 +25,15 @@ import java.util.concurrent.Semaphore;
 /**
  * Stand-in for the device's display surface under Robolectric, whose own SurfaceView holder gives
  * no canvas and never calls back. This holder calls surfaceCreated then surfaceChanged once the
- * view is attached and laid out, hands out from lockCanvas a Canvas over one ARGB_8888 bitmap the
- * size of the view (one locker at a time, as the real holder), and lets a run read that bitmap:
- * what the screen shows.
+ * window is laid out and surfaceDestroyed when the view leaves the window, hands out from
+ * lockCanvas a Canvas over one ARGB_8888 bitmap the size of the view (one locker at a time, as the
+ * real holder), and lets a run read that bitmap: what the screen shows.
  */
 @Implements(SurfaceView.class)
 public class ShadowDisplaySurface extends ShadowSurfaceView {
 
 	private final Holder holder = new Holder();
+	private final Window window = new Window();
 
 	/** A VideoView is a SurfaceView too: it gets the same surface and plays through the real code. */
 	@Implements(VideoView.class)
@@ -52,13 +54,31 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
 	@Override
 	@Implementation
 	protected void onAttachedToWindow() {
-		realView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-			@Override
-			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
-					int oldRight, int oldBottom) {
-				holder.laidOut(right - left, bottom - top);
-			}
-		});
+		realView.getViewTreeObserver().addOnPreDrawListener(window);
+		realView.removeOnAttachStateChangeListener(window);
+		realView.addOnAttachStateChangeListener(window);
+	}
+
+	/**
+	 * As on the device: the surface comes after the window's layout pass, before it is drawn, and
+	 * is destroyed when the view leaves the window.
+	 */
+	private class Window implements ViewTreeObserver.OnPreDrawListener, View.OnAttachStateChangeListener {
+		@Override
+		public boolean onPreDraw() {
+			holder.laidOut(realView.getWidth(), realView.getHeight());
+			return true;
+		}
+
+		@Override
+		public void onViewAttachedToWindow(View view) {
+		}
+
+		@Override
+		public void onViewDetachedFromWindow(View view) {
+			view.getViewTreeObserver().removeOnPreDrawListener(this);
+			holder.destroyed();
+		}
 	}
 
 	private class Holder implements SurfaceHolder {
@@ -77,6 +97,17 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
 			for (Callback callback : new ArrayList<Callback>(callbacks))
 				announce(callback, !created);
 			created = true;
+		}
+
+		synchronized void destroyed() {
+			if (!created)
+				return;
+			created = false;
+			for (Callback callback : new ArrayList<Callback>(callbacks))
+				callback.surfaceDestroyed(this);
+			lock.acquireUninterruptibly();
+			screen = null;
+			lock.release();
 		}
 
 		private void announce(Callback callback, boolean fresh) {

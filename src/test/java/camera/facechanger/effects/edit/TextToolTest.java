@@ -174,7 +174,7 @@ public class TextToolTest extends AppRun {
 	public void bottomOkTurnsTheTextIntoASticker() throws Exception {
 		startTyping("HELLO");
 		okTyping();
-		editor.findViewById(R.id.text_ok_bottom_btn).performClick();
+		tapOnScreen(editor.findViewById(R.id.text_ok_bottom_btn));
 		wait(1000);
 		StickerView sticker = editor.stickerView;
 		assertSame(editor.maskLayer, sticker.getParent());
