@@ -139,6 +139,9 @@ public class MainActivity extends Activity {
 	List<ParseObject> moreAppsLinkObjects;
 	ArrayList<String> moreAppsLinks;
 
+	/** Looks up the views and reads the preferences; started in onCreate. */
+	private Thread setupThread;
+
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -200,10 +203,10 @@ public class MainActivity extends Activity {
 		if (!isServiceRunning(ParseService.class))
 			startService(new Intent(getApplicationContext(), ParseService.class));
 
-		// All view lookups and listener setup run on this plain thread, not the UI thread. Fields
-		// set here (preferences, bottomMessage, addButton, settingsMenu and others) may still be
-		// null when lifecycle methods such as onPause or onResume run.
-		Thread thread = new Thread(new Runnable() {
+		// All view lookups and listener setup run on this plain thread, not the UI thread. The
+		// lifecycle methods that use the fields set here (preferences, bottomMessage, addButton,
+		// settingsMenu and others), such as onPause or onResume, wait for it with awaitSetup.
+		setupThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -639,19 +642,22 @@ public class MainActivity extends Activity {
 											.startAnimation(btnAnimation);
 
 									// Copies go to the public Pictures album. The copy starts
-									// right away, and the toast appears 1 second later whatever
-									// the outcome.
+									// right away, and the toast telling the outcome appears 1
+									// second later.
+									boolean saved = true;
 									for (PhotoItem item : photoAdapter
 											.getSelectedItems()) {
-										copyImageToAlbum(item.path, true);
+										saved &= copyImageToAlbum(item.path, true).exists();
 									}
+									final String outcome = saved ? "Image(s) saved to gallery!"
+											: "Something went wrong. Try again!";
 									gridFrame.postDelayed(new Runnable() {
 
 										@Override
 										public void run() {
 											Toast.makeText(
 													getApplicationContext(),
-													"Image(s) saved to gallery!",
+													outcome,
 													Toast.LENGTH_LONG).show();
 										}
 									}, 1000);
@@ -856,8 +862,8 @@ public class MainActivity extends Activity {
 															MainActivity.this)
 															.a("text/plain")
 															.a((CharSequence) "")
-															.a(Uri.parse("2131099755"
-																	+ getPackageName())).a();
+															.a(Uri.parse(getString(R.string.playstore_url)
+																	+ "?id=" + getPackageName())).a();
 													startActivityForResult(
 															shareIntent1, 0);
 
@@ -932,8 +938,17 @@ public class MainActivity extends Activity {
 
 			}
 		});
-		thread.start();
+		setupThread.start();
 
+	}
+
+	/** Waits for the setup thread of onCreate, so the fields it sets are there. */
+	private void awaitSetup() {
+		try {
+			setupThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
@@ -1007,9 +1022,10 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		awaitSetup();
 
 		// Gallery pick. The content URI is resolved to a file path through the DATA column, and an
-		// empty cursor or a missing column aborts with a toast.
+		// empty cursor, a missing column or a row with no path aborts with a toast.
 		if (requestCode == 13 && resultCode == Activity.RESULT_OK
 				&& data != null) {
 			Uri selectedImage = data.getData();
@@ -1018,6 +1034,8 @@ public class MainActivity extends Activity {
 					filePathColumn, null, null, null);
 
 			if (cursor == null || cursor.getCount() < 1) {
+				if (cursor != null)
+					cursor.close();
 				Toast.makeText(getApplicationContext(),
 						"Something went wrong. Try again!", Toast.LENGTH_SHORT)
 						.show();
@@ -1028,6 +1046,7 @@ public class MainActivity extends Activity {
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
 			if (columnIndex < 0) {
+				cursor.close();
 				Toast.makeText(getApplicationContext(),
 						"Something went wrong. Try again!", Toast.LENGTH_SHORT)
 						.show();
@@ -1035,6 +1054,13 @@ public class MainActivity extends Activity {
 			}
 			String picturePath = cursor.getString(columnIndex);
 			cursor.close();
+			// A provider may give the row no file path.
+			if (picturePath == null) {
+				Toast.makeText(getApplicationContext(),
+						"Something went wrong. Try again!", Toast.LENGTH_SHORT)
+						.show();
+				return;
+			}
 
 			// Editing works on a private copy in the app album, not on the picked file.
 			// hasPendingPhoto tells the request 17 handler to add it to the grid.
@@ -1111,12 +1137,14 @@ public class MainActivity extends Activity {
 			f = new File(dir, numberedFileName);
 		}
 
-		// A failed copy is only logged. The media scan still runs and the target file is still
-		// returned.
+		// A failed copy is logged and its partial file deleted: the returned target does not
+		// exist, and no media scan runs.
 		try {
 			copyFile(new File(originalPath), f);
 		} catch (IOException e) {
 			e.printStackTrace();
+			f.delete();
+			return f;
 		}
 
 		Intent mediaScanIntent = new Intent(
@@ -1164,13 +1192,12 @@ public class MainActivity extends Activity {
 	}
 
 	public void copyFile(File src, File dst) throws IOException {
-		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inStream.close();
-		outStream.close();
+		try (FileInputStream inStream = new FileInputStream(src);
+				FileOutputStream outStream = new FileOutputStream(dst)) {
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		}
 	}
 
 	/**
@@ -1273,6 +1300,7 @@ public class MainActivity extends Activity {
 	 */
 	@Override
 	protected void onPause() {
+		awaitSetup();
 		if (settingsDimmed) {
 			settingsDimmed = false;
 			refreshOnResume = false;
@@ -1310,6 +1338,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		awaitSetup();
 		// Re-register receivers on resume
 		registerPushReceivers();
 		// Set by the exit dialog, so returning from an ad or any other activity closes this one.
@@ -1469,7 +1498,7 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Reads only the local datastore. Any query error finishes the activity.
+	 * Reads only the local datastore. A query error leaves the grid without ad tiles.
 	 */
 	public void loadGalleryAds(ParseQuery<ParseObject> query) {
 		query.fromLocalDatastore();
@@ -1478,7 +1507,7 @@ public class MainActivity extends Activity {
 			public void done(List<ParseObject> retrievedAppInfo,
 					ParseException e) {
 				if (e != null) {
-					finish();
+					// No ad tiles this time; the photos stay on screen.
 				} else {
 					galleryAds = retrievedAppInfo;
 					if (galleryAds == null || galleryAds.size() < 1) {
@@ -1504,7 +1533,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void done(List<ParseObject> retrievedLinks, ParseException e) {
 				if (e != null) {
-					finish();
+					// No more-apps links this time; the screen stays open.
 				} else {
 					moreAppsLinkObjects = retrievedLinks;
 					if (moreAppsLinkObjects == null
@@ -1537,6 +1566,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		awaitSetup();
 		preferences.edit().putInt("showRateCount", rateCount).commit();
 		super.onDestroy();
 	}
@@ -2157,7 +2187,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void resetBottomMessage() {
-		bottomMessage.setVisibility(View.INVISIBLE);
+		bottomMessage.setVisibility(View.VISIBLE);
 		int msgHeight = bottomMessage.getHeight();
 		TranslateAnimation messageAnim = new TranslateAnimation(0.0f, 0.0f,
 				msgHeight, 0.0f);

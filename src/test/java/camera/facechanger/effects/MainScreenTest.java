@@ -18,10 +18,13 @@ import android.widget.RelativeLayout;
 
 import camera.facechanger.effects.edit.EditActivity;
 
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.yellowsmile.facechanger.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppRun {
@@ -75,6 +79,48 @@ public class MainScreenTest extends AppRun {
 		android.widget.TextView message = (android.widget.TextView) main.findViewById(R.id.bottom_message);
 		assertEquals("*Add images to gallery", message.getText().toString());
 		assertNotNull(message.getCompoundDrawables()[2]);
+	}
+
+	@Test
+	public void lifecycleWaitsForTheSetupThread() throws Exception {
+		// the setup thread is held where it reads the preferences, as a slow disk may hold it
+		final Object preferencesLock = Class.forName("android.app.ContextImpl");
+		final CountDownLatch held = new CountDownLatch(1), created = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (preferencesLock) {
+				held.countDown();
+				try {
+					created.await();
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+			}
+		}, "slow-disk").start();
+		held.await();
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric
+				.buildActivity(MainActivity.class, new Intent()).create();
+		created.countDown();
+		controller.start().resume().pause().stop().destroy();
+		// the resume counted towards the rate popup, and the count was kept
+		assertEquals(1, controller.get().preferences.getInt("showRateCount", 0));
+	}
+
+	@Test
+	public void adLookupErrorsKeepTheScreenOpen() throws Exception {
+		launch();
+		for (String className : new String[] { "GalleryAds", "MoreAppsLinks" }) {
+			ParseObject object = new ParseObject(className);
+			object.put("link", "https://example.org");
+			object.pin(className);
+		}
+		ParseQuery<ParseObject> ads = ParseQuery.getQuery("GalleryAds").whereMatches("link", "x", "q");
+		ParseQuery<ParseObject> links = ParseQuery.getQuery("MoreAppsLinks").whereMatches("link", "x", "q");
+		main.loadGalleryAds(ads);
+		main.loadMoreAppsLinks(links);
+		waitUntil(() -> !ads.isRunning() && !links.isRunning());
+		Thread.sleep(200);
+		idle();
+		assertFalse(main.isFinishing());
 	}
 
 	@Test
@@ -228,6 +274,13 @@ public class MainScreenTest extends AppRun {
 
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/404")));
+		assertEquals("Something went wrong. Try again!", ShadowToast.getTextOfLatestToast());
+
+		// a row whose provider names no file
+		ShadowToast.reset();
+		Uri pathless = Uri.parse("content://media/external/images/media/8");
+		MediaStoreProvider.files.put(pathless, null);
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(pathless));
 		assertEquals("Something went wrong. Try again!", ShadowToast.getTextOfLatestToast());
 	}
 }

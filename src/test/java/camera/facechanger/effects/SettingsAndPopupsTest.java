@@ -61,6 +61,8 @@ public class SettingsAndPopupsTest extends AppRun {
 		Intent googlePlus = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_SEND, googlePlus.getAction());
 		assertEquals("text/plain", googlePlus.getType());
+		assertEquals(android.net.Uri.parse(main.getString(R.string.playstore_url) + "?id=" + main.getPackageName()),
+				googlePlus.getParcelableExtra("com.google.android.apps.plus.CONTENT_URL"));
 
 		tapButton(main, R.id.rate_btn_wrapper);
 		Intent rate = shadowOf(main).getNextStartedActivity();

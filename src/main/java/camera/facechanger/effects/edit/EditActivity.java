@@ -244,7 +244,6 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 		final Thread initEditUI = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				findViewById(R.id.container).setOnTouchListener(EditActivity.this);
 				alignMenuShown = fontListShown = false;
 
 				meshList = new ArrayList<float[]>();
@@ -317,6 +316,8 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				// Last, so touches reach onTouch only once the fields it uses are set.
+				findViewById(R.id.container).setOnTouchListener(EditActivity.this);
 			}
 		});
 		initEditUI.start();
@@ -328,6 +329,8 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		// Nothing to edit until the photo is decoded.
+		if (image == null) return true;
 		// The first edit after one or more undos discards the redo tail. New actions then append
 		// right after historyCursor.
 		if (undoPerformed) trimRedoHistory(); // user begin perform edit after has perform undo
@@ -673,7 +676,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 
 				@Override
 				public void run() {
-					surfaceCanvas = surfaceHolder.lockCanvas();
+					Canvas surfaceCanvas = surfaceHolder.lockCanvas();
 					photoPath = getIntent().getStringExtra("photo_path");
 					File f = new File(photoPath);
 					decodeOptions = new BitmapFactory.Options();
@@ -683,8 +686,17 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 					BitmapFactory.decodeFile(f.getAbsolutePath(), decodeOptions);
 					decodeOptions.inJustDecodeBounds = false;
 					image = BitmapFactory.decodeFile(f.getAbsolutePath(), decodeOptions);
-					while (image == null) {
-						image = BitmapFactory.decodeFile(f.getAbsolutePath(), decodeOptions);
+					// A file that does not decode is no picture: the editor says so and closes.
+					if (image == null) {
+						surfaceHolder.unlockCanvasAndPost(surfaceCanvas);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getApplicationContext(), "Could not load file!", Toast.LENGTH_SHORT).show();
+								finish();
+							}
+						});
+						return;
 					}
 
 					// The photo is fitted to the surface once, and all editing works at this size.
@@ -746,7 +758,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		boolean fm = preferences.getBoolean("first_move", true);
-		if (hasFocus && fm) {
+		if (hasFocus && fm && !moveTutorialShown) {
 			showMoveTutorial();
 		}
 	}
@@ -1087,10 +1099,10 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 					//find child
 					final Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_rotation_anim);
 					findViewById(R.id.effects_btn).startAnimation(anim);
-					mode = 3;
 
 					if (brushMenuShown) hideBrushMenu();
 					if (accessoryMenuShown) hideAccessoryMenu(false);
+					mode = 3;
 					if (moveTutorialShown) {
 						moveTutorialShown = false;
 						maskLayer.setOnTouchListener(null);
@@ -2190,10 +2202,10 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 						@Override
 						public void run() {
 							saveImage(CompressFormat.JPEG);
-							saveToGallery(photoPath, true);
+							final boolean saved = saveToGallery(photoPath, true).exists();
 
 							// The mask is cleared on the UI thread after a short delay, once the
-							// file is saved and copied.
+							// file is saved and copied, and the toast tells the outcome.
 							v.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -2202,7 +2214,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 									maskLayer.setOnTouchListener(null);
 									progressBar.setVisibility(View.GONE);
 
-									Toast.makeText(getApplicationContext(), "Image(s) saved to gallery!", Toast.LENGTH_LONG).show();
+									Toast.makeText(getApplicationContext(), saved ? "Image(s) saved to gallery!" : "Something went wrong. Try again!", Toast.LENGTH_LONG).show();
 								}
 							}, 100);
 						}
@@ -2439,8 +2451,9 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 	public void hideKeyboard(View focusView, final boolean isDone) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		IMMResult result = new IMMResult();
-		imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0, result);
-		if (!isDone) return;
+		// A call that is not taken sends no result: nothing to wait for then.
+		boolean taken = imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0, result);
+		if (!isDone || !taken) return;
 		else {
 			int awaitResult = result.awaitResult();
 			if (awaitResult == InputMethodManager.RESULT_HIDDEN) showTextMenu();
@@ -2822,7 +2835,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 	/**
 	 * Copies the saved photo into the public album as PNG-named files. "pic.jpg" becomes
 	 * "pic.png", or "pic(1).png", "pic(2).png" and so on if those exist. The media scanner is then
-	 * told about the new file.
+	 * told about the new file. A failed copy leaves no file and tells the scanner nothing.
 	 */
 	private File saveToGallery(String path, boolean forceOnSDCard) {
 		File folder = MainActivity.getAlbumDirectory(getApplicationContext(), "Face Changer Camera Effects", forceOnSDCard);
@@ -2842,6 +2855,8 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 			copyFile(privateFile, mediaFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaFile.delete();
+			return mediaFile;
 		}
 		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		Uri contentUri = Uri.fromFile(mediaFile);
@@ -2852,13 +2867,12 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 	}
 
 	public void copyFile(File src, File dst) throws IOException {
-		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inStream.close();
-		outStream.close();
+		try (FileInputStream inStream = new FileInputStream(src);
+				FileOutputStream outStream = new FileOutputStream(dst)) {
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		}
 	}
 
 	public void showhideClick(View v) {
@@ -3005,7 +3019,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 	}
 
 	private class IMMResult extends ResultReceiver {
-		public int result = -1;
+		public volatile int result = -1;
 
 		public IMMResult() {
 			// A null handler delivers the result on the thread that sends it, so polling here can

@@ -68,6 +68,18 @@ public class EditorTest extends AppRun {
 	}
 
 	@Test
+	public void undecodablePhotoSaysSoAndCloses() throws Exception {
+		photo = new File(album(), "broken.png");
+		album().mkdirs();
+		java.io.FileOutputStream out = new java.io.FileOutputStream(photo);
+		out.write(new byte[500]);
+		out.close();
+		editor = openEditor().get();
+		assertTrue(editor.isFinishing());
+		assertEquals("Could not load file!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void brushStrokePaintsAndUndoRedoStepThrough() throws Exception {
 		open();
 		float y = editor.topBarHeight + screen().getHeight() / 2;
@@ -296,6 +308,10 @@ public class EditorTest extends AppRun {
 		editor = openEditor().get();
 		assertTrue(editor.moveTutorialShown);
 		assertTrue(editor.maskLayer.getChildAt(0) instanceof android.widget.VideoView);
+		// back from another screen with the tutorial still open: still one tutorial
+		editor.onWindowFocusChanged(false);
+		editor.onWindowFocusChanged(true);
+		assertEquals(1, editor.maskLayer.getChildCount());
 		tap(editor.maskLayer);
 		assertEquals(0, editor.maskLayer.getChildCount());
 		editor.onWindowFocusChanged(false);

@@ -91,6 +91,12 @@ public class StickerTest extends AppRun {
 		tap(editor.findViewById(R.id.object_btn_wrapper));
 		assertFalse(editor.accessoryMenuShown);
 		assertEquals(0, editor.mode);
+
+		// the smudge tool closes it and stays the tool
+		openGallery();
+		tap(editor.findViewById(R.id.effects_btn_wrapper));
+		assertFalse(editor.accessoryMenuShown);
+		assertEquals(3, editor.mode);
 	}
 
 	@Test
