@@ -51,6 +51,7 @@ import camera.facechanger.effects.netimages.GoogleImagesActivity;
 import camera.facechanger.effects.parse.ParseService;
 
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.plus.PlusShare;
 import com.ironsource.mobilcore.CallbackResponse;
 import com.ironsource.mobilcore.CallbackResponse.TYPE;
 import com.ironsource.mobilcore.MobileCore;
@@ -858,14 +859,14 @@ public class MainActivity extends Activity {
 												@Override
 												public void onAnimationEnd(
 														Animation animation) {
-													Intent shareIntent1 = new com.google.android.gms.c.a_2.a_3(
+													Intent plusShareIntent = new PlusShare.Builder(
 															MainActivity.this)
-															.a("text/plain")
-															.a((CharSequence) "")
-															.a(Uri.parse(getString(R.string.playstore_url)
-																	+ "?id=" + getPackageName())).a();
+															.setType("text/plain")
+															.setText("")
+															.setContentUrl(Uri.parse(getString(R.string.playstore_url)
+																	+ "?id=" + getPackageName())).getIntent();
 													startActivityForResult(
-															shareIntent1, 0);
+															plusShareIntent, 0);
 
 												}
 											});
