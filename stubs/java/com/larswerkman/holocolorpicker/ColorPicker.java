@@ -19,7 +19,7 @@ import android.widget.ImageView;
 public class ColorPicker extends View {
 
 	/** Tinted with the picked colour as it changes. */
-	public ImageView a;
+	public ImageView colorPreview;
 
 	private float angle = (float) (-Math.PI / 2);
 	private int oldCenterColor;
@@ -105,8 +105,8 @@ public class ColorPicker extends View {
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN && !onRing)
 			return false;
 		angle = (float) Math.atan2(dy, dx);
-		if (a != null)
-			a.setColorFilter(getColor());
+		if (colorPreview != null)
+			colorPreview.setColorFilter(getColor());
 		invalidate();
 		return true;
 	}

@@ -2490,7 +2490,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 		colorPicker = (ColorPicker) colorPickerLayout.findViewById(R.id.picker);
 		colorPicker.setOldCenterColor(colorPicker.getColor());
 		colorPicker.setShowOldCenterColor(false);
-		colorPicker.a = ok;
+		colorPicker.colorPreview = ok;
 		ImageView cancel = (ImageView) colorPickerLayout.findViewById(R.id.picker_cancel_btn_bg);
 		cancel.setColorFilter(textColor);
 		colorPickerLayout.findViewById(R.id.picker_ok_btn_wrapper).setOnTouchListener(new View.OnTouchListener() {
@@ -2754,7 +2754,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 					colorPicker = (ColorPicker) colorPickerLayout.findViewById(R.id.picker);
 					colorPicker.setOldCenterColor(brushColor);
 					colorPicker.setShowOldCenterColor(false);
-					colorPicker.a = ok;
+					colorPicker.colorPreview = ok;
 					colorPicker.setPreviousValues(previousPickerAngle);
 					ImageView cancel = (ImageView) colorPickerLayout.findViewById(R.id.picker_cancel_btn_bg);
 					cancel.setColorFilter(brushColor);
