@@ -213,10 +213,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 	LinearLayout toolsMenu, objectMenu; //tool menu + object tools
 
 	private int textColor; //text color
-	/**
-	 * Starting picker angle of -pi/2 radians.
-	 */
-	float previousPickerAngle = -1.5707964f; //previous rotation for color picker
+	float previousPickerAngle = (float) (-Math.PI / 2); //previous rotation for color picker
 	private boolean objectMenuShown = false;
 	private boolean middleMenuShown = false;
 	private LinearLayout middleMenu;
@@ -410,15 +407,15 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 						surfaceCanvas = surfaceHolder.lockCanvas();
 
 						//draw brush result to work bitmap
-						Bitmap work2 = Bitmap.createBitmap(workCanvas.getWidth(), workCanvas.getHeight(), Bitmap.Config.ARGB_8888);
-						Canvas canvas2 = new Canvas(work2);
+						Bitmap work = Bitmap.createBitmap(workCanvas.getWidth(), workCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+						Canvas canvas = new Canvas(work);
 
-						canvas2.drawColor(Color.TRANSPARENT, Mode.CLEAR);
-						canvas2.drawColor(backgroundColor);
-						canvas2.drawBitmap(workBitmap, 0.0f, 0.0f, bitmapPaint);
-						canvas2.drawPath(brushPath, brushPaint);
+						canvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
+						canvas.drawColor(backgroundColor);
+						canvas.drawBitmap(workBitmap, 0.0f, 0.0f, bitmapPaint);
+						canvas.drawPath(brushPath, brushPaint);
 
-						workBitmap = work2;
+						workBitmap = work;
 						// Now apply the result to the screen
 						surfaceCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
 						surfaceCanvas.drawColor(backgroundColor);
@@ -719,7 +716,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 
 			topBarHeight = findViewById(R.id.top_bar).getHeight();
 			if (yellowIndicator != null) {
-				udpateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
+				updateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
 			}
 			// Integer division: a warpSize of 211 gives a half size of 105.
 			warpHalfSize = warpSize / 2;
@@ -727,7 +724,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		// Redraw the current state on the new surface
 		surfaceCanvas = surfaceHolder.lockCanvas();
 		if (surfaceCanvas != null) {
@@ -746,7 +743,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 
 	@Override
@@ -757,8 +754,8 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		boolean fm = preferences.getBoolean("first_move", true);
-		if (hasFocus && fm && !moveTutorialShown) {
+		boolean firstMove = preferences.getBoolean("first_move", true);
+		if (hasFocus && firstMove && !moveTutorialShown) {
 			showMoveTutorial();
 		}
 	}
@@ -774,7 +771,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 	 * menu pointer is also moved for the gallery and brush buttons, the only ones that open side
 	 * panels.
 	 */
-	public void udpateYellowIndicatorPosition(View v) {
+	public void updateYellowIndicatorPosition(View v) {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) yellowIndicator.getLayoutParams();
 		params.topMargin = findViewById(R.id.tools_menu).getTop() + v.getTop() + v.getHeight() / 2 - yellowIndicator.getHeight() / 2;
 		yellowIndicator.setLayoutParams(params);
@@ -782,9 +779,9 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 		if (findViewById(R.id.object_btn_wrapper) == v
 			|| findViewById(R.id.brush_btn_wrapper) == v) {
 			//show pointer
-			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) menuTriangle.getLayoutParams();
-			params2.topMargin = findViewById(R.id.tools_menu).getTop() + v.getTop() + v.getHeight() / 2 - menuTriangle.getHeight() / 2;
-			menuTriangle.setLayoutParams(params2);
+			RelativeLayout.LayoutParams pointerParams = (RelativeLayout.LayoutParams) menuTriangle.getLayoutParams();
+			pointerParams.topMargin = findViewById(R.id.tools_menu).getTop() + v.getTop() + v.getHeight() / 2 - menuTriangle.getHeight() / 2;
+			menuTriangle.setLayoutParams(pointerParams);
 		}
 	}
 
@@ -818,7 +815,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 		} else if (accessoryMenuShown) {
 			hideAccessoryMenu(false);
 			mode = 0;
-			udpateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
+			updateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
 		} else if (hasEdits) {
 
 			new Thread(new Runnable() {
@@ -1084,7 +1081,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 						preferences.edit().putBoolean("first_smudge", false).commit();
 					}
 					mode = 0;
-					udpateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
+					updateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
 				}
 				return true;
 			}
@@ -1117,7 +1114,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 						maskLayer.removeAllViews();
 						preferences.edit().putBoolean("first_smudge", false).commit();
 					}
-					udpateYellowIndicatorPosition(findViewById(R.id.effects_btn_wrapper));
+					updateYellowIndicatorPosition(findViewById(R.id.effects_btn_wrapper));
 
 					if (preferences.getBoolean("first_smudge", true)) showSmudgeTutorial();
 				}
@@ -1134,7 +1131,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 					// returns to move mode.
 					if (mode == 5) {
 						hideAccessoryMenu(false);
-						udpateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
+						updateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
 						mode = 0;
 					} else {
 						if (brushMenuShown) hideBrushMenu();
@@ -1152,7 +1149,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 							maskLayer.removeAllViews();
 							preferences.edit().putBoolean("first_smudge", false).commit();
 						}
-						udpateYellowIndicatorPosition(findViewById(R.id.object_btn_wrapper));
+						updateYellowIndicatorPosition(findViewById(R.id.object_btn_wrapper));
 						//find child
 						final Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_rotation_anim);
 						findViewById(R.id.object_btn).startAnimation(anim);
@@ -1172,7 +1169,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 							public boolean onTouch(View v, MotionEvent event) {
 								hideAccessoryMenu(false);
 								mode = 0;
-								udpateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
+								updateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
 								return true;
 							}
 						});
@@ -1293,7 +1290,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 					//find child
 					final Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_rotation_anim);
 					findViewById(R.id.brush_btn).startAnimation(anim);
-					udpateYellowIndicatorPosition(findViewById(R.id.brush_btn_wrapper));
+					updateYellowIndicatorPosition(findViewById(R.id.brush_btn_wrapper));
 
 					if (accessoryMenuShown) hideAccessoryMenu(false);
 					if (moveTutorialShown) {
@@ -1361,8 +1358,8 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 									showPanel(3);
 								}
 							});
-							final TextView tv1 = (TextView) brushMenu.findViewById(R.id.brushsizenumber);
-							final TextView tv2 = (TextView) brushMenu.findViewById(R.id.transparencynumber);
+							final TextView brushSizeLabel = (TextView) brushMenu.findViewById(R.id.brushsizenumber);
+							final TextView transparencyLabel = (TextView) brushMenu.findViewById(R.id.transparencynumber);
 
 							ViewTreeObserver vto = brushMenu.getViewTreeObserver();
 							if (vto.isAlive()) {
@@ -1370,14 +1367,14 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 									@SuppressLint("NewApi")
 									@Override
 									public void onGlobalLayout() {
-										tv1.setText(String.valueOf((int) brushSize));
-										RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) tv1.getLayoutParams();
-										int maxMargin = brushMenu.findViewById(R.id.brush_bg).getWidth() - tv1.getWidth();
+										brushSizeLabel.setText(String.valueOf((int) brushSize));
+										RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) brushSizeLabel.getLayoutParams();
+										int maxMargin = brushMenu.findViewById(R.id.brush_bg).getWidth() - brushSizeLabel.getWidth();
 										// to move view : margin
 										lp.leftMargin = (int) ((brushSize - 5) * maxMargin / 45);
-										tv1.setLayoutParams(lp);
+										brushSizeLabel.setLayoutParams(lp);
 
-										lp = (RelativeLayout.LayoutParams) tv2.getLayoutParams();
+										lp = (RelativeLayout.LayoutParams) transparencyLabel.getLayoutParams();
 										// The transparency slider runs backwards: alpha 255 sits
 										// at the left edge and 25 at the right.
 										lp.leftMargin = maxMargin - ((alpha - 25) * maxMargin / 230);
@@ -1385,8 +1382,8 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 										// Alpha 25 would give 91 and shows 90.
 										int transValue = 100 - (int) (alpha / 255.0f * 100.0f);
 										if (transValue > 90) transValue = 90;
-										tv2.setText(String.valueOf(transValue));
-										tv2.setLayoutParams(lp);
+										transparencyLabel.setText(String.valueOf(transValue));
+										transparencyLabel.setLayoutParams(lp);
 										if (Build.VERSION.SDK_INT < 16) {
 											brushMenu.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 										} else brushMenu.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -1395,26 +1392,26 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 							}
 
 							//drag to change the brush size
-							tv1.setOnTouchListener(new View.OnTouchListener() {
+							brushSizeLabel.setOnTouchListener(new View.OnTouchListener() {
 								float startX = 0;
 								float curX = 0;
 								RelativeLayout.LayoutParams lp;
-								int maxMargin = brushMenu.findViewById(R.id.brush_bg).getWidth() - tv1.getWidth();
+								int maxMargin = brushMenu.findViewById(R.id.brush_bg).getWidth() - brushSizeLabel.getWidth();
 
 								@Override
 								public boolean onTouch(View v, MotionEvent event) {
 									switch (event.getAction()) {
 										case MotionEvent.ACTION_DOWN:
-											lp = (RelativeLayout.LayoutParams) tv1.getLayoutParams();
+											lp = (RelativeLayout.LayoutParams) brushSizeLabel.getLayoutParams();
 											startX = (event.getRawX() - lp.leftMargin);
-											maxMargin = brushMenu.findViewById(R.id.brush_bg).getWidth() - tv1.getWidth();
+											maxMargin = brushMenu.findViewById(R.id.brush_bg).getWidth() - brushSizeLabel.getWidth();
 											break;
 										case MotionEvent.ACTION_UP:
 											// Integer math gives sizes from 5 to 50. With
 											// maxMargin 300 and margin 150: 150*45/300 = 22, plus
 											// 5 is 27.
 											brushSize = ((lp.leftMargin * 45 / maxMargin) + 5);
-											tv1.setText(String.valueOf((int) brushSize));
+											brushSizeLabel.setText(String.valueOf((int) brushSize));
 											break;
 										case MotionEvent.ACTION_MOVE:
 											curX = event.getRawX();
@@ -1425,31 +1422,31 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 											} else if (temp < 0) {
 												lp.leftMargin = 0;
 											} else lp.leftMargin = maxMargin;
-											tv1.setLayoutParams(lp);
+											brushSizeLabel.setLayoutParams(lp);
 											brushSize = ((lp.leftMargin * 45 / maxMargin) + 5);
-											tv1.setText(String.valueOf((int) brushSize));
+											brushSizeLabel.setText(String.valueOf((int) brushSize));
 											break;
 									}
 									return true;
 								}
 							});
 							//drag to change the transparency
-							tv2.setOnTouchListener(new View.OnTouchListener() {
+							transparencyLabel.setOnTouchListener(new View.OnTouchListener() {
 								float startX = 0;
 								float curX = 0;
 								RelativeLayout.LayoutParams lp;
-								// This uses tv1's width for the track limit, as the brush size
-								// slider does.
-								int maxMargin = brushMenu.findViewById(R.id.brush_bg).getWidth() - tv1.getWidth();
+								// This uses brushSizeLabel's width for the track limit, as the brush
+								// size slider does.
+								int maxMargin = brushMenu.findViewById(R.id.brush_bg).getWidth() - brushSizeLabel.getWidth();
 
 								@Override
 								public boolean onTouch(View v, MotionEvent event) {
 
 									switch (event.getAction()) {
 										case MotionEvent.ACTION_DOWN:
-											lp = (RelativeLayout.LayoutParams) tv2.getLayoutParams();
+											lp = (RelativeLayout.LayoutParams) transparencyLabel.getLayoutParams();
 											startX = (event.getRawX() - lp.leftMargin);
-											maxMargin = brushMenu.findViewById(R.id.brush_bg).getWidth() - tv1.getWidth();
+											maxMargin = brushMenu.findViewById(R.id.brush_bg).getWidth() - brushSizeLabel.getWidth();
 											break;
 										case MotionEvent.ACTION_UP:
 											// Alpha runs from 255 at margin 0 down to 25 at
@@ -1459,7 +1456,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 											alpha = 25 + ((maxMargin - lp.leftMargin) * 230 / maxMargin);
 											int transValue = 100 - (int) (alpha / 255.0f * 100.0f);
 											if (transValue > 90) transValue = 90;
-											tv2.setText(String.valueOf(transValue));
+											transparencyLabel.setText(String.valueOf(transValue));
 											previousColor = brushColor;
 											previousColorFill.setColorFilter(brushColor);
 											brushColor = withAlpha(brushColor, alpha);
@@ -1474,11 +1471,11 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 											} else if (temp < 0) {
 												lp.leftMargin = 0;
 											} else lp.leftMargin = maxMargin;
-											tv2.setLayoutParams(lp);
+											transparencyLabel.setLayoutParams(lp);
 											alpha = 25 + ((maxMargin - lp.leftMargin) * 230 / maxMargin);
 											transValue = 100 - (int) (alpha / 255.0f * 100.0f);
 											if (transValue > 90) transValue = 90;
-											tv2.setText(String.valueOf(transValue));
+											transparencyLabel.setText(String.valueOf(transValue));
 											break;
 									}
 									return true;
@@ -1559,16 +1556,14 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 
 						// mapMatrix ends up holding the image matrix of the last replayed action,
 						// which becomes the live imageMatrix after the loop.
-						Matrix mapMatrix = null;
 						boolean mustLoadCanvas = false;
 						// imageCanvas draws straight into the fresh copy of the original. Flatten
 						// entries (id 4) bake the screen-space work layer back into image space
 						// there.
 						imageCanvas = new Canvas(image);
-						Paint xf = new Paint(brushPaint);
+						Paint replayPaint = new Paint(brushPaint);
 						//reset matrix to full image again
-						mapMatrix = new Matrix();
-						new Matrix();
+						Matrix mapMatrix = new Matrix();
 						//replay the history up to the cursor
 						for (int j = 0; j <= historyCursor; j++) {
 							if (history.get(j) == 3) {
@@ -1579,7 +1574,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 								// It renders the image with the matrix that was live when that
 								// action was recorded.
 								if (workBitmap == null) {
-									workBitmap = Bitmap.createBitmap((int) surfaceCanvas.getWidth(), (int) surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+									workBitmap = Bitmap.createBitmap(surfaceCanvas.getWidth(), surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
 									workCanvas = new Canvas(workBitmap);
 									workCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
 									workCanvas.drawColor(backgroundColor);
@@ -1620,7 +1615,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 								//load matrix from archive
 								mapMatrix.set(action.matrix);
 								if (workBitmap == null) {
-									workBitmap = Bitmap.createBitmap((int) surfaceCanvas.getWidth(), (int) surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+									workBitmap = Bitmap.createBitmap(surfaceCanvas.getWidth(), surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
 									workCanvas = new Canvas(workBitmap);
 									workCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
 									workCanvas.drawColor(backgroundColor);
@@ -1638,10 +1633,10 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 									workCanvas.drawBitmap(image, 0.0f, 0.0f, bitmapPaint);
 									workCanvas.setMatrix(null);
 								}
-								xf.setStrokeWidth(action.strokeWidth);
-								xf.setColor(action.color);
+								replayPaint.setStrokeWidth(action.strokeWidth);
+								replayPaint.setColor(action.color);
 								// Restore the path that was the source of the action
-								workCanvas.drawPath(action.path, xf);
+								workCanvas.drawPath(action.path, replayPaint);
 								brushCursor++;
 							}
 
@@ -1649,7 +1644,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 								StickerAction action = stickerActions.get(stickerCursor);
 								mapMatrix.set(action.imageMatrix);
 								if (workBitmap == null) {
-									workBitmap = Bitmap.createBitmap((int) surfaceCanvas.getWidth(), (int) surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+									workBitmap = Bitmap.createBitmap(surfaceCanvas.getWidth(), surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
 									workCanvas = new Canvas(workBitmap);
 									workCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
 									workCanvas.drawColor(backgroundColor);
@@ -1669,8 +1664,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 
 								// The sticker matrix already includes the shift up by the top bar,
 								// applied on the OK button. It is used here as recorded.
-								Matrix ignore = new Matrix(action.stickerMatrix);
-								workCanvas.setMatrix(ignore);
+								workCanvas.setMatrix(action.stickerMatrix);
 								workCanvas.drawBitmap(action.bitmap, null, action.destRect, null);
 								workCanvas.setMatrix(null);
 								stickerCursor++;
@@ -1763,10 +1757,9 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 
 						boolean mustLoadCanvas = false;
 						imageCanvas = new Canvas(image);
-						Paint xf = new Paint(brushPaint);
+						Paint replayPaint = new Paint(brushPaint);
 						//reset matrix to full image again
 						Matrix mapMatrix = new Matrix();
-						new Matrix();
 						//replay the history up to the cursor
 						for (int j = 0; j <= historyCursor; j++) {
 							if (history.get(j) == 3) {
@@ -1774,7 +1767,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 								mapMatrix.set(ac.matrix);
 
 								if (workBitmap == null) {
-									workBitmap = Bitmap.createBitmap((int) surfaceCanvas.getWidth(), (int) surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+									workBitmap = Bitmap.createBitmap(surfaceCanvas.getWidth(), surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
 									workCanvas = new Canvas(workBitmap);
 									workCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
 									workCanvas.drawColor(backgroundColor);
@@ -1807,7 +1800,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 								BrushAction action = brushActions.get(brushCursor);
 								mapMatrix.set(action.matrix);
 								if (workBitmap == null) {
-									workBitmap = Bitmap.createBitmap((int) surfaceCanvas.getWidth(), (int) surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+									workBitmap = Bitmap.createBitmap(surfaceCanvas.getWidth(), surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
 									workCanvas = new Canvas(workBitmap);
 									workCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
 									workCanvas.drawColor(backgroundColor);
@@ -1825,10 +1818,10 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 									workCanvas.setMatrix(null);
 								}
 								// setup repaint the stroke
-								xf.setStrokeWidth(action.strokeWidth);
-								xf.setColor(action.color);
+								replayPaint.setStrokeWidth(action.strokeWidth);
+								replayPaint.setColor(action.color);
 								// Restore the path that was the source of the action
-								workCanvas.drawPath(action.path, xf);
+								workCanvas.drawPath(action.path, replayPaint);
 								brushCursor++;
 							}
 
@@ -1836,7 +1829,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 								StickerAction action = stickerActions.get(stickerCursor);
 								mapMatrix.set(action.imageMatrix);
 								if (workBitmap == null) {
-									workBitmap = Bitmap.createBitmap((int) surfaceCanvas.getWidth(), (int) surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+									workBitmap = Bitmap.createBitmap(surfaceCanvas.getWidth(), surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
 									workCanvas = new Canvas(workBitmap);
 									workCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
 									workCanvas.drawColor(backgroundColor);
@@ -1853,8 +1846,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 									workCanvas.setMatrix(null);
 								}
 
-								Matrix ignore = new Matrix(action.stickerMatrix);
-								workCanvas.setMatrix(ignore);
+								workCanvas.setMatrix(action.stickerMatrix);
 								workCanvas.drawBitmap(action.bitmap, null, action.destRect, null);
 								workCanvas.setMatrix(null);
 								stickerCursor++;
@@ -1911,7 +1903,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 					surfaceCanvas.drawColor(backgroundColor);
 
 					if (workBitmap == null) {
-						workBitmap = Bitmap.createBitmap((int) surfaceCanvas.getWidth(), (int) surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+						workBitmap = Bitmap.createBitmap(surfaceCanvas.getWidth(), surfaceCanvas.getHeight(), Bitmap.Config.ARGB_8888);
 						workCanvas = new Canvas(workBitmap);
 						workCanvas.setMatrix(imageMatrix);
 						workCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
@@ -2128,16 +2120,16 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 					final Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_rotation_anim);
 					anim.setAnimationListener(new AnimationListener() {
 						@Override
-						public void onAnimationStart(Animation arg0) {
+						public void onAnimationStart(Animation animation) {
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation arg0) {
+						public void onAnimationRepeat(Animation animation) {
 
 						}
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 						}
 
 					});
@@ -2185,15 +2177,15 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 					final Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_rotation_anim);
 					anim.setAnimationListener(new AnimationListener() {
 						@Override
-						public void onAnimationStart(Animation arg0) {
+						public void onAnimationStart(Animation animation) {
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation arg0) {
+						public void onAnimationRepeat(Animation animation) {
 						}
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 						}
 
 					});
@@ -2290,22 +2282,22 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 	 */
 	public void showToolsMenu() {
 		toolsMenu.setVisibility(View.INVISIBLE);
-		udpateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
+		updateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
 		int width = toolsMenu.getWidth();
 		TranslateAnimation anim = new TranslateAnimation(-width, 0.0f, 0, 0.0f);
 		anim.setDuration(250);
 		anim.setFillAfter(true);
 		anim.setAnimationListener(new AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				yellowIndicator.setVisibility(View.VISIBLE);
 			}
 		});
@@ -2546,15 +2538,15 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 					final Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_rotation_anim);
 					anim.setAnimationListener(new AnimationListener() {
 						@Override
-						public void onAnimationStart(Animation arg0) {
+						public void onAnimationStart(Animation animation) {
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation arg0) {
+						public void onAnimationRepeat(Animation animation) {
 						}
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							hideColorPicker();
 						}
 					});
@@ -2733,15 +2725,15 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 								final Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_rotation_anim);
 								anim.setAnimationListener(new AnimationListener() {
 									@Override
-									public void onAnimationStart(Animation arg0) {
+									public void onAnimationStart(Animation animation) {
 									}
 
 									@Override
-									public void onAnimationRepeat(Animation arg0) {
+									public void onAnimationRepeat(Animation animation) {
 									}
 
 									@Override
-									public void onAnimationEnd(Animation arg0) {
+									public void onAnimationEnd(Animation animation) {
 										removeColorPicker();
 									}
 								});
@@ -2819,7 +2811,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 			alignMenuShown = false;
 			fontListShown = false;
 			mode = 0;
-			udpateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
+			updateYellowIndicatorPosition(findViewById(R.id.move_btn_wrapper));
 		}
 	}
 
@@ -2882,13 +2874,12 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 		else showMiddleMenu();
 	}
 
-	public void hideMiddleMenu(boolean b) {
+	public void hideMiddleMenu(boolean needAnim) {
 		middleMenuShown = false;
 		int width = middleMenu.getWidth();
 		TranslateAnimation anim = new TranslateAnimation(0f, width, 0f, 0f);
-		if (b) anim.setDuration(250);
+		if (needAnim) anim.setDuration(250);
 		else anim.setDuration(0);
-		anim.setFillBefore(true);
 		anim.setFillBefore(true);
 		middleMenu.startAnimation(anim);
 		middleMenu.setVisibility(View.INVISIBLE);
@@ -2919,7 +2910,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 		int sourceHeight = 300;
 		//limit the video to half the screen width
 		if (sourceWidth > MainActivity.screenWidth / 2) {
-			float ratio = (MainActivity.screenWidth / 2.0f) / (float) sourceWidth;
+			float ratio = (MainActivity.screenWidth / 2.0f) / sourceWidth;
 			params.width = MainActivity.screenWidth / 2;
 			params.height = (int) (ratio * sourceHeight);
 			v.setLayoutParams(params);
@@ -2982,7 +2973,7 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 		int sourceWidth = 300;
 		int sourceHeight = 300;
 		if (sourceWidth > MainActivity.screenWidth / 2) {
-			float ratio = (MainActivity.screenWidth / 2.0f) / (float) sourceWidth;
+			float ratio = (MainActivity.screenWidth / 2.0f) / sourceWidth;
 			params.width = MainActivity.screenWidth / 2;
 			params.height = (int) (ratio * sourceHeight);
 			v.setLayoutParams(params);
@@ -3028,8 +3019,8 @@ public class EditActivity extends Activity implements SurfaceHolder.Callback, Vi
 		}
 
 		@Override
-		public void onReceiveResult(int r, Bundle data) {
-			result = r;
+		public void onReceiveResult(int resultCode, Bundle data) {
+			result = resultCode;
 		}
 
 		//wait up to 1.5 seconds for the keyboard result
