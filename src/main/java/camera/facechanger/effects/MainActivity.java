@@ -768,7 +768,7 @@ public class MainActivity extends Activity {
 				settingsMenu.setOnTouchListener(new OnTouchListener() {
 
 					@Override
-					public boolean onTouch(View arg0, MotionEvent arg1) {
+					public boolean onTouch(View v, MotionEvent event) {
 						return true;
 					}
 				});
@@ -802,12 +802,12 @@ public class MainActivity extends Activity {
 												@Override
 												public void onAnimationEnd(
 														Animation animation) {
-													Intent shareIntent1 = new Intent(
+													Intent facebookShareIntent = new Intent(
 															Intent.ACTION_VIEW);
 													// Builds a share URL whose "u" parameter is the
 													// encoded store URL plus "?id=<package>" and whose
 													// "t" parameter is the encoded app name.
-													shareIntent1
+													facebookShareIntent
 															.setData(Uri
 																	.parse(getString(R.string.share_facebook_url)
 																			+ "?u="
@@ -819,7 +819,7 @@ public class MainActivity extends Activity {
 																			+ Uri.encode(getResources()
 																					.getString(
 																							R.string.app_name))));
-													startActivity(shareIntent1);
+													startActivity(facebookShareIntent);
 												}
 											});
 
@@ -1067,8 +1067,7 @@ public class MainActivity extends Activity {
 			// hasPendingPhoto tells the request 17 handler to add it to the grid.
 			File photo = copyImageToAlbum(picturePath, false);
 
-			File f = new File(photo.getAbsolutePath());
-			if ((int) f.length() < 100) {
+			if ((int) photo.length() < 100) {
 				Toast.makeText(getApplicationContext(),
 						"Could not load file!", Toast.LENGTH_SHORT).show();
 				photo.delete();
@@ -1224,10 +1223,10 @@ public class MainActivity extends Activity {
 								animateBottomMessage(101);
 								photoAdapter.addPhotos(albumDirectory, children);
 
-								ParseQuery<ParseObject> mALadsQuery = ParseQuery
+								ParseQuery<ParseObject> galleryAdsQuery = ParseQuery
 										.getQuery("GalleryAds");
 
-								loadGalleryAds(mALadsQuery);
+								loadGalleryAds(galleryAdsQuery);
 
 							}
 						});
@@ -1420,17 +1419,13 @@ public class MainActivity extends Activity {
 	private void capturePhoto() {
 		File dir = getAlbumDirectory(getApplicationContext(),
 				"Face Changer Camera Effects", false);
-		String imageName = "captured";
-		imageName = imageName.concat(".png");
+		String imageName = "captured.png";
 
 		File file = new File(dir, imageName);
 		int index = 0;
 		while (file.exists()) {
 			index++;
-			imageName = "captured";
-			imageName = imageName.concat("_");
-			imageName = imageName.concat(String.valueOf(index));
-			imageName = imageName.concat(".png");
+			imageName = "captured_" + index + ".png";
 			file = new File(dir, imageName);
 		}
 
@@ -1483,7 +1478,6 @@ public class MainActivity extends Activity {
 			animation.setDuration(250);
 		else
 			animation.setDuration(0);
-		animation.setFillBefore(true);
 		animation.setFillBefore(true);
 		menuTwoLayout.startAnimation(animation);
 		menuTwoLayout.setVisibility(View.GONE);
@@ -1607,7 +1601,7 @@ public class MainActivity extends Activity {
 		popup.setOnTouchListener(new OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
@@ -1615,8 +1609,8 @@ public class MainActivity extends Activity {
 		popupFrame.setOnTouchListener(new OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					popupFrame.removeAllViews();
 					popupFrame.setBackgroundColor(Color.TRANSPARENT);
 					popupFrame.setOnTouchListener(null);
@@ -1769,7 +1763,7 @@ public class MainActivity extends Activity {
 		popup.setOnTouchListener(new OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
@@ -1777,8 +1771,8 @@ public class MainActivity extends Activity {
 		popupFrame.setOnTouchListener(new OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					popupFrame.removeAllViews();
 					popupFrame.setBackgroundColor(Color.TRANSPARENT);
 					popupFrame.setOnTouchListener(null);
@@ -1965,7 +1959,7 @@ public class MainActivity extends Activity {
 		popup.setOnTouchListener(new OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
@@ -1973,8 +1967,8 @@ public class MainActivity extends Activity {
 		popupFrame.setOnTouchListener(new OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					popupFrame.removeAllViews();
 					popupFrame.setBackgroundColor(Color.TRANSPARENT);
 					popupFrame.setOnTouchListener(null);
@@ -2140,7 +2134,7 @@ public class MainActivity extends Activity {
 		if (capturedPath != null)
 			outState.putString("captured_path", capturedPath);
 		super.onSaveInstanceState(outState);
-	};
+	}
 
 	/**
 	 * Slides the message down, swaps its text, then slides it back. Code 100 shows the add hint
@@ -2236,29 +2230,29 @@ public class MainActivity extends Activity {
 			startapp.loadAd(new AdEventListener() {
 
 				@Override
-				public void onReceiveAd(Ad arg0) {
+				public void onReceiveAd(Ad ad) {
 					startapp.showAd(new AdDisplayListener() {
 
 						@Override
-						public void adNotDisplayed(Ad arg0) {
+						public void adNotDisplayed(Ad ad) {
 							if (exitRequested) {
 								finish();
 							}
 						}
 
 						@Override
-						public void adHidden(Ad arg0) {
+						public void adHidden(Ad ad) {
 							if (exitRequested) {
 								finish();
 							}
 						}
 
 						@Override
-						public void adDisplayed(Ad arg0) {
+						public void adDisplayed(Ad ad) {
 						}
 
 						@Override
-						public void adClicked(Ad arg0) {
+						public void adClicked(Ad ad) {
 							if (exitRequested) {
 								finish();
 							}
@@ -2267,12 +2261,12 @@ public class MainActivity extends Activity {
 				}
 
 				@Override
-				public void onFailedToReceiveAd(Ad arg0) {
+				public void onFailedToReceiveAd(Ad ad) {
 					MobileCore.showInterstitial(MainActivity.this,
 							new CallbackResponse() {
 
 								@Override
-								public void onConfirmation(TYPE arg0) {
+								public void onConfirmation(TYPE type) {
 									if (exitRequested)
 										finish();
 								}
@@ -2286,7 +2280,7 @@ public class MainActivity extends Activity {
 						new CallbackResponse() {
 
 							@Override
-							public void onConfirmation(TYPE arg0) {
+							public void onConfirmation(TYPE type) {
 								if (exitRequested)
 									finish();
 							}
@@ -2296,25 +2290,25 @@ public class MainActivity extends Activity {
 				startapp.showAd(new AdDisplayListener() {
 
 					@Override
-					public void adNotDisplayed(Ad arg0) {
+					public void adNotDisplayed(Ad ad) {
 						if (exitRequested) {
 							finish();
 						}
 					}
 
 					@Override
-					public void adHidden(Ad arg0) {
+					public void adHidden(Ad ad) {
 						if (exitRequested) {
 							finish();
 						}
 					}
 
 					@Override
-					public void adDisplayed(Ad arg0) {
+					public void adDisplayed(Ad ad) {
 					}
 
 					@Override
-					public void adClicked(Ad arg0) {
+					public void adClicked(Ad ad) {
 						if (exitRequested) {
 							finish();
 						}
@@ -2346,7 +2340,7 @@ public class MainActivity extends Activity {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (!menuOpen) {
 							if (settingsOpen) {
 								settingsOpen = false;
